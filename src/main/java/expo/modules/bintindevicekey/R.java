@@ -1,0 +1,5 @@
+package expo.modules.bintindevicekey;
+
+public final class R {
+  private R() {}
+}
