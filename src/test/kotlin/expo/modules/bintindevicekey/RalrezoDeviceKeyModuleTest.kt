@@ -2,8 +2,8 @@ package expo.modules.bintindevicekey
 
 import android.content.pm.PackageManager
 import android.security.keystore.KeyGenParameterSpec
-import android.util.Log
 import android.security.keystore.KeyProperties
+import android.util.Log
 import androidkeystore.AndroidKeyStoreStandIn
 import expo.modules.kotlin.modules.AppContext
 import expo.modules.kotlin.modules.ModuleDefinitionData
