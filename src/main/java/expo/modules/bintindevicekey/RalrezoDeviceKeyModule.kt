@@ -36,18 +36,20 @@ class RalrezoDeviceKeyModule : Module() {
     AsyncFunction("getPublicKey") {
       // Returns the Base64 X.509 encoding of the current public key, creating the key first on a
       // fresh install.
-      publicKeyOf(currentAlias())
+      synchronized(this@RalrezoDeviceKeyModule) { publicKeyOf(currentAlias()) }
     }
 
     AsyncFunction("sign") { payload: String ->
-      val alias = currentAlias()
-      // currentAlias() has just ensured the entry exists, so the lookup should find the key.
-      val entry = keyStore().getEntry(alias, null) as KeyStore.PrivateKeyEntry
-      val signature = Signature.getInstance("SHA256withECDSA")
-      signature.initSign(entry.privateKey)
-      // The UTF-8 bytes are signed, so a verifier must hash the same encoding of the payload.
-      signature.update(payload.toByteArray(Charsets.UTF_8))
-      Base64.encodeToString(signature.sign(), Base64.NO_WRAP)
+      synchronized(this@RalrezoDeviceKeyModule) {
+        val alias = currentAlias()
+        // currentAlias() has just ensured the entry exists, so the lookup should find the key.
+        val entry = keyStore().getEntry(alias, null) as KeyStore.PrivateKeyEntry
+        val signature = Signature.getInstance("SHA256withECDSA")
+        signature.initSign(entry.privateKey)
+        // The UTF-8 bytes are signed, so a verifier must hash the same encoding of the payload.
+        signature.update(payload.toByteArray(Charsets.UTF_8))
+        Base64.encodeToString(signature.sign(), Base64.NO_WRAP)
+      }
     }
 
     AsyncFunction("prepareAttestedKey") { challenge: String ->
@@ -100,9 +102,11 @@ class RalrezoDeviceKeyModule : Module() {
 
     AsyncFunction("getPendingPublicKey") {
       // Yields null when nothing is pending or the pending key has vanished from the keystore.
-      prefs().getString(PENDING, null)?.takeIf {
-        keyStore().containsAlias(it)
-      }?.let { publicKeyOf(it) }
+      synchronized(this@RalrezoDeviceKeyModule) {
+        prefs().getString(PENDING, null)?.takeIf {
+          keyStore().containsAlias(it)
+        }?.let { publicKeyOf(it) }
+      }
     }
 
     // True when this device exposes the Android hardware-StrongBox feature; the same

@@ -10,6 +10,8 @@ import expo.modules.kotlin.modules.ModuleDefinitionData
 import java.security.KeyFactory
 import java.security.KeyPairGenerator
 import java.security.KeyStore
+import java.security.Provider
+import java.security.Security
 import java.security.Signature
 import java.security.cert.CertificateFactory
 import java.security.cert.X509Certificate
@@ -23,6 +25,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -34,6 +37,7 @@ import org.robolectric.shadows.ShadowLog
 @RunWith(RobolectricTestRunner::class)
 class RalrezoDeviceKeyModuleTest {
   private lateinit var device: AndroidKeyStoreStandIn
+  private lateinit var instance: RalrezoDeviceKeyModule
   private lateinit var module: ModuleDefinitionData
   private val app = RuntimeEnvironment.getApplication()
   private val prefs = app.getSharedPreferences("ralrezo-device-key", 0)
@@ -41,8 +45,12 @@ class RalrezoDeviceKeyModuleTest {
   @Before
   fun startModule() {
     device = AndroidKeyStoreStandIn.install()
-    module = RalrezoDeviceKeyModule().apply { appContext = AppContext(app) }.definition()
+    instance = RalrezoDeviceKeyModule().apply { appContext = AppContext(app) }
+    module = instance.definition()
   }
+
+  @After
+  fun stopInterleaving() = Security.removeProvider("Interleave")
 
   private fun call(function: String, vararg args: Any?) = module.call(function, *args)
 
@@ -57,6 +65,22 @@ class RalrezoDeviceKeyModuleTest {
       update(payload.toByteArray(Charsets.UTF_8))
       verify(signature)
     })
+  }
+
+  /** Calls [function] as a second caller would, at the [nth] keystore opening outside the lock. */
+  private fun interleave(function: String, nth: Int) {
+    var opens = 0
+    Security.removeProvider("Interleave")
+    Security.insertProviderAt(object : Provider("Interleave", "1", "") {
+      init {
+        putService(object : Service(this, "KeyStore", "AndroidKeyStore", "", null, null) {
+          override fun newInstance(parameter: Any?): Any {
+            if (!Thread.holdsLock(instance) && ++opens == nth) call(function)
+            return device.getService(type, algorithm).newInstance(parameter)
+          }
+        })
+      }
+    }, 1)
   }
 
   private fun prepare(challenge: ByteArray) =
@@ -74,6 +98,18 @@ class RalrezoDeviceKeyModuleTest {
   @Test
   fun signVerifiesWithThePublicKeyOverUtf8Bytes() {
     assertSignedBy(call("getPublicKey"), "héllo wörld")
+  }
+
+  @Test
+  fun readsHoldTheLockSoARotationCannotDeleteTheKeyUnderThem() {
+    val current = call("getPublicKey")
+    val pending = prepare(byteArrayOf(1))["publicKey"]
+    interleave("commitPendingKey", 1)
+    assertSignedBy(current, "while a commit runs")
+    interleave("commitPendingKey", 1)
+    assertEquals(current, call("getPublicKey"))
+    interleave("discardPendingKey", 2)
+    assertEquals(pending, call("getPendingPublicKey"))
   }
 
   @Test
