@@ -8,6 +8,7 @@
  */
 package expo.modules.bintindevicekey
 
+import android.content.Context
 import android.content.pm.PackageManager
 import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
@@ -118,10 +119,10 @@ class RalrezoDeviceKeyModule : Module() {
   }
 
   /**
-   * Mode 0 is private to the app; the !! throws when no React context is attached.
+   * The file is private to the app; the !! throws when no React context is attached.
    */
   private fun prefs() = appContext.reactContext!!
-    .getSharedPreferences("ralrezo-device-key", 0)
+    .getSharedPreferences("ralrezo-device-key", Context.MODE_PRIVATE)
 
   /**
    * AndroidKeyStore must be loaded with a null parameter before any entry can be read.
