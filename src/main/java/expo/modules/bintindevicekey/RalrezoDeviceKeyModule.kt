@@ -165,17 +165,17 @@ class RalrezoDeviceKeyModule : Module() {
     }
     try {
       generate(alias, true, challenge)
-    } catch (e: Exception) {
+    } catch (strongBoxError: Exception) {
       // Removes any partial entry before retrying under the same alias in the TEE.
       deleteAlias(alias)
       try {
         generate(alias, false, challenge)
-      } catch (e1: Exception) {
+      } catch (teeError: Exception) {
         // Both failures are reported: the TEE error is thrown with the StrongBox error attached.
-        e1.addSuppressed(e)
-        throw e1
+        teeError.addSuppressed(strongBoxError)
+        throw teeError
       }
-      Log.w(TAG, "StrongBox key generation failed (${e.javaClass.simpleName}); key created in the TEE")
+      Log.w(TAG, "StrongBox key generation failed (${strongBoxError.javaClass.simpleName}); key created in the TEE")
     }
   }
 
