@@ -1,5 +1,6 @@
 package expo.modules.bintindevicekey
 
+import android.content.Context
 import android.content.pm.PackageManager
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
@@ -40,7 +41,7 @@ class RalrezoDeviceKeyModuleTest {
   private lateinit var instance: RalrezoDeviceKeyModule
   private lateinit var module: ModuleDefinitionData
   private val app = RuntimeEnvironment.getApplication()
-  private val prefs = app.getSharedPreferences("ralrezo-device-key", 0)
+  private val prefs = app.getSharedPreferences("ralrezo-device-key", Context.MODE_PRIVATE)
 
   @Before
   fun startModule() {
